@@ -98,8 +98,7 @@ class FPPDbTabPluginTest {
 
         sql("UPDATE fpp_bots SET display_name = 'Bot 1' WHERE uuid = ?", U1);
         sql("DELETE FROM fpp_bots WHERE uuid = ?", U2);
-        run("fppdbtab refresh");
-        assertEquals(foreign + "\n" + first.replace("Bot #1 (EU)\"", "Bot 1\""), tab("alice"));
+        await(() -> tab("alice").equals(foreign + "\n" + first.replace("Bot #1 (EU)\"", "Bot 1\"")));
     }
 
     @Test
@@ -171,6 +170,7 @@ class FPPDbTabPluginTest {
     void adminCommand() throws Exception {
         bot(U1, "Bot", "lobby", null, null);
         start("refresh.seconds=600");
+        Thread.sleep(2500); // past the timer's first run
         run("login alice lobby");
         proxy.player("alice").getTabList().addEntry(foreign);
         await(() -> tab("alice").contains(U1));

@@ -108,9 +108,10 @@ public class ProxyServer {
         }
     }
 
+    // Tasks stop first, so that none runs after the plug-ins have shut down.
     public void shutdown() throws InterruptedException {
-        fire(new ProxyShutdownEvent());
         scheduler.shutdown();
+        fire(new ProxyShutdownEvent());
     }
 
     public Player player(String name) {
