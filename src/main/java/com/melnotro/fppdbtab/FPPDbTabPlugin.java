@@ -498,11 +498,12 @@ public final class FPPDbTabPlugin {
         String host = require("db.host");
         String port = require("db.port");
         String database = require("db.database");
-        boolean ssl = getBoolean("db.use-ssl", false);
+        boolean ssl = getBoolean("db.use-ssl", true);
         // Host, port and database are inserted as they are, with no escaping.
         return "jdbc:mysql://" + host + ":" + port + "/" + database
                 + "?useSSL=" + ssl
-                + "&allowPublicKeyRetrieval=true"
+                + "&requireSSL=" + ssl
+                + "&allowPublicKeyRetrieval=false"
                 + "&serverTimezone=UTC";
     }
 

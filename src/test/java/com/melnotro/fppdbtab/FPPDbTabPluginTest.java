@@ -199,6 +199,12 @@ class FPPDbTabPluginTest {
         config();
         run("fppdbtab reload");
         assertTrue(tab("alice").contains(U1));
+
+        // The default config encrypts the connection: the session's cipher becomes a bot's name.
+        config("db.query=SELECT NULL AS uuid, CONCAT('TLS ', VARIABLE_VALUE) AS display_name, NULL AS server_id, NULL AS skin_texture,"
+                + " NULL AS skin_signature FROM information_schema.SESSION_STATUS WHERE VARIABLE_NAME = 'Ssl_cipher'");
+        run("fppdbtab reload");
+        assertTrue(tab("alice").matches("(?s).*\"TLS \\S+\".*"), tab("alice"));
     }
 
     @Test
