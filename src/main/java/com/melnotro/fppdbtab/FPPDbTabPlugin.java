@@ -301,6 +301,11 @@ public final class FPPDbTabPlugin {
             Component display = buildDisplayName(row);
             int latency = getInt("tab.latency", 1000);
             int gameMode = getInt("tab.game-mode", 1);
+            // A changed name or skin needs a new entry, so the old one is removed and added again.
+            if (existing.isPresent() && !existing.get().getProfile().equals(profile)) {
+                tabList.removeEntry(row.id);
+                existing = Optional.empty();
+            }
 
             if (existing.isPresent()) {
                 TabListEntry entry = existing.get();

@@ -98,7 +98,7 @@ class FPPDbTabPluginTest {
 
         sql("UPDATE fpp_bots SET display_name = 'Bot 1' WHERE uuid = ?", U1);
         sql("DELETE FROM fpp_bots WHERE uuid = ?", U2);
-        await(() -> tab("alice").equals(foreign + "\n" + first.replace("Bot #1 (EU)\"", "Bot 1\"")));
+        await(() -> tab("alice").equals(foreign + "\n" + first.replace("Bot1EU \"[lobby] Bot #1 (EU)\"", "Bot1 \"[lobby] Bot 1\"")));
     }
 
     @Test

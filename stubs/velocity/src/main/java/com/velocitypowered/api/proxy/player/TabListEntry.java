@@ -20,6 +20,10 @@ public class TabListEntry {
         return new Builder();
     }
 
+    public GameProfile getProfile() {
+        return profile;
+    }
+
     public void setDisplayName(Component displayName) {
         this.displayName = displayName;
     }
