@@ -198,6 +198,10 @@ public final class FPPDbTabPlugin {
         proxy.getScheduler()
                 .buildTask(this, () -> {
                     try {
+                        // A viewer who left before this ran is skipped, so their tracking is not added back.
+                        if (proxy.getPlayer(viewer.getUniqueId()).isEmpty()) {
+                            return;
+                        }
                         List<BotRow> rows = fetchBots();
                         this.cachedRows = java.util.List.copyOf(rows);
                         applyRowsToViewer(viewer, rows);
