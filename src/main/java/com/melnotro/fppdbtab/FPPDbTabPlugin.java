@@ -79,7 +79,7 @@ public final class FPPDbTabPlugin {
 
     // Read by the TAB placeholder suppliers on other threads. It is always replaced with a fresh
     // immutable copy and never mutated in place.
-    private volatile java.util.List<BotRow> cachedRows = java.util.List.of();
+    private volatile List<BotRow> cachedRows = List.of();
     private volatile boolean tabPlaceholdersRegistered = false;
 
     @Inject
@@ -185,7 +185,7 @@ public final class FPPDbTabPlugin {
     private void refreshAllViewers() {
         List<BotRow> rows = fetchBots();
         // Cached so the placeholders can report the latest count between refreshes.
-        this.cachedRows = java.util.List.copyOf(rows);
+        this.cachedRows = List.copyOf(rows);
         for (Player viewer : proxy.getAllPlayers()) {
             applyRowsToViewer(viewer, rows);
             applyTabHeaderFooter(viewer, rows);
@@ -203,7 +203,7 @@ public final class FPPDbTabPlugin {
                             return;
                         }
                         List<BotRow> rows = fetchBots();
-                        this.cachedRows = java.util.List.copyOf(rows);
+                        this.cachedRows = List.copyOf(rows);
                         applyRowsToViewer(viewer, rows);
                         applyTabHeaderFooter(viewer, rows);
                     } catch (Exception e) {
@@ -288,7 +288,7 @@ public final class FPPDbTabPlugin {
                 .orElse("")
                 .toLowerCase(Locale.ROOT);
 
-        java.util.List<BotRow> rows = new java.util.ArrayList<>();
+        List<BotRow> rows = new ArrayList<>();
         for (BotRow row : allRows) {
             // A row is hidden only when its own flag is set and its server id matches the viewer's
             // server, ignoring case. Rows with no server id are always shown.
@@ -422,7 +422,7 @@ public final class FPPDbTabPlugin {
         }
     }
 
-    private void applyTabHeaderFooter(Player viewer, java.util.List<BotRow> allRows) {
+    private void applyTabHeaderFooter(Player viewer, List<BotRow> allRows) {
         if (!getBoolean("tab.header-footer.enabled", false)) {
             return;
         }
