@@ -166,10 +166,9 @@ public final class FPPDbTabPlugin {
         if (refreshTask != null) {
             refreshTask.cancel();
         }
-        long seconds = getRefreshSeconds();
         this.refreshTask = proxy.getScheduler()
                 .buildTask(this, this::refreshAllViewersSafe)
-                .repeat(Math.max(1L, seconds), TimeUnit.SECONDS)
+                .repeat(getRefreshSeconds(), TimeUnit.SECONDS)
                 .delay(2L, TimeUnit.SECONDS)
                 .schedule();
     }
@@ -281,8 +280,7 @@ public final class FPPDbTabPlugin {
         Set<UUID> desired = new HashSet<>();
         // Rows get consecutive list orders in query order. For example, with start 5000 and three
         // rows, they get 5000, 5001 and 5002.
-        int startOrder = getInt("tab.list-order-start", 5000);
-        int order = startOrder;
+        int order = getInt("tab.list-order-start", 5000);
         String viewerServer = viewer.getCurrentServer()
                 .map(conn -> conn.getServerInfo().getName())
                 .orElse("")
